@@ -90,6 +90,14 @@ class MSRestAPITest {
         answer(200, "{`value`:[{`a`:1}]" + next("/p2"));
         answer(200, "{`value`:[{`a`:2}]}");
         assertEquals(2, getObjects(get("users", JSONObject)).getJSONObject(1).getInt("a"));
+        answer(200, "{`id`:7}");
+        assertEquals(7, getObject(get("me", JSONObject)).getInt("id"));
+        answer(200, "{}");
+        answer(200, "{`value`:[{`a`:3},{`a`:4}]}");
+        answer(200, "{}");
+        answer(200, "{}");
+        getObjects(get("groups", JSONObject), get("lead", JSONObject), listener);
+        assertEquals(4, got.getJSONObject(3).getInt("a"));
     }
 
     @Test void certificateTokens() throws Exception {
