@@ -1,17 +1,21 @@
 // Stand-in for the maker's Elasticsearch bulk indexer: like Elasticsearch, it fails a flush with an index name not in lower case.
 package com.calvodex.ads.fw.onpremise.elasticsearch;
 
+import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 public class ESIndexer {
-    private final List<String> pending = new ArrayList<>();
+    private final List<Map.Entry<String, Map<String, Object>>> pending = new ArrayList<>();
+    /** index name -> its documents, kept in memory. */
+    private final Map<String, List<Map<String, Object>>> indices = new HashMap<>();
     private String failureMessage;
 
     public synchronized void add(String index, Map<String, Object> doc) {
-        pending.add(index);
+        pending.add(new SimpleEntry<>(index, doc));
     }
 
     /** The failure state describes the last flush that sent any documents. */
@@ -20,9 +24,12 @@ public class ESIndexer {
             return;
         }
         failureMessage = null;
-        for (String index : pending) {
+        for (Map.Entry<String, Map<String, Object>> doc : pending) {
+            String index = doc.getKey();
             if (!index.equals(index.toLowerCase(Locale.ROOT))) {
                 failureMessage = "invalid_index_name_exception: Invalid index name [" + index + "], must be lowercase";
+            } else {
+                indices.computeIfAbsent(index, k -> new ArrayList<>()).add(doc.getValue());
             }
         }
         pending.clear();
