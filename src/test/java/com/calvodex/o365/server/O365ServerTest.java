@@ -18,7 +18,7 @@ class O365ServerTest {
     static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     @BeforeAll static void setUp() throws Exception {
-        Files.writeString(conf.resolve("accounts.json"), "{\"1\":{\"O365_ACCOUNT\":\"Contoso.OnMicrosoft.com\"}}");
+        Files.writeString(conf.resolve("accounts.json"), "{\"1\":{\"O365_ACCOUNT\":\"Contoso.OnMicrosoft.com\"},\"2\":{}}");
         Files.writeString(conf.resolve("ExecutionPolicy.json"), "{\"SHOW_PROFILE_JOB\":true}");
         System.setProperty("o365.conf.dir", conf.toString());
         ProfileJob.resetShowJob();
@@ -51,6 +51,7 @@ class O365ServerTest {
         json = bad.toJson(rb, SDF);
         assertEquals("Audit data collection for Admin audit log failed", json.getString("TITLE"));
         assertEquals("No access.", json.getString("ERROR_MESSAGE"));
+        assertFalse(new ProfileJob("o365.profiles.admin_audit_log", 2L, 1L, 2L, false, false).toJson(rb, SDF).has("ACCOUNT_NAME"));
     }
 
     @Test void toggleFlipsValueAndFile() throws Exception {

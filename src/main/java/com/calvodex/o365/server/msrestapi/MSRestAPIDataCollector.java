@@ -131,8 +131,8 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector {
                         int maxPageSize = Integer.parseInt(preference.substring("odata.maxpagesize=".length()));
                         // Each gateway timeout halves the page size while the half stays above
                         // MINIMUM_PAGE_SIZE. For example, 100 goes to 50, then 25, and then stops
-                        // because 12 is not above 14. Once it can shrink no further, retry stays
-                        // false and the loop ends, returning the result gathered so far.
+                        // because 12 is not above 14. Once it can shrink no further, the gateway
+                        // timeout is thrown.
                         if (maxPageSize / 2 > MINIMUM_PAGE_SIZE) {
                             request.setHeader("Prefer", "odata.maxpagesize=" + maxPageSize / 2);
                             logger.info("Gate Way Timeout Error Occured. Page Size Reduced : " + request
@@ -140,6 +140,9 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector {
                                     .get("Prefer"));
                             retry = true;
                         }
+                    }
+                    if (!retry) {
+                        throw new MSRestAPIException(execute.code(), errorCode, execute.message(), new Exception(errorMessage));
                     }
                 } else if (execute.code() == 502 && retryCount < 5) {
                     retry = true;
@@ -323,6 +326,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector {
                     } catch (Exception exception) {
                         logger.log(Level.INFO, " Exception while getting Token: ", exception);
                     }
+                    throw new MSRestAPIException(execute.code(), String.valueOf(execute.code()), execute.message(), new Exception(errorMessage));
                 }
                 JSONObject ob = new JSONObject(execute.body().string());
                 // Only the "@odata.nextLink" form is followed here. The old-style skip token link
@@ -385,6 +389,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector {
                     } catch (Exception exception) {
                         logger.log(Level.INFO, " Exception while getting Token: ", exception);
                     }
+                    throw new MSRestAPIException(execute.code(), String.valueOf(execute.code()), execute.message(), new Exception(errorMessage));
                 }
                 object = new JSONObject(execute.body().string());
             } while (retry);
@@ -408,6 +413,9 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector {
         getResponse(request);
         Call<ResponseBody> call = restApiService.getRawjson(request.getUrl(), request.getQueryMap(), request.getHeadersMap());
         Response<ResponseBody> execute = call.execute();
+        if (!execute.isSuccessful()) {
+            throw new MSRestAPIException(execute.code(), String.valueOf(execute.code()), execute.message(), new Exception(execute.errorBody().string()));
+        }
         JSONObject ob = new JSONObject(execute.body().string());
         JSONArray values = ob.getJSONArray("value");
         for (int i = 0; i < values.length(); i++) {
@@ -415,6 +423,9 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector {
             leadingRequest.setPathValue("", "");
             Call<ResponseBody> leadingCall = restApiService.getRawjson(leadingRequest.getUrl(), leadingRequest.getQueryMap(), leadingRequest.getHeadersMap());
             Response<ResponseBody> leadingExecute = leadingCall.execute();
+            if (!leadingExecute.isSuccessful()) {
+                throw new MSRestAPIException(leadingExecute.code(), String.valueOf(leadingExecute.code()), leadingExecute.message(), new Exception(leadingExecute.errorBody().string()));
+            }
             new JSONObject(leadingExecute.body().string());
         }
     }

@@ -91,7 +91,8 @@ public class ProfileJob extends Job {
             // added, which is what fromJson reads back.
             if(rb!=null) {
                 // An account id of -1 is treated the same as no account.
-                job.put("ACCOUNT_NAME",accountId!=null && accountId!=-1L?(Office365Handler.getAccountsCache(accountId).optString("O365_ACCOUNT", null)).toLowerCase():null);
+                String accountName = accountId!=null && accountId!=-1L?Office365Handler.getAccountsCache(accountId).optString("O365_ACCOUNT", null):null;
+                job.put("ACCOUNT_NAME",accountName!=null?accountName.toLowerCase():null);
                 job.put("TITLE", rb.handleGetObject(this.hasError?"o365.jobs.btm_search_profile_fail":"o365.jobs.btm_search_profile_success", new String[]{this.name != null ? rb.getString(this.name):this.name}));
                 // Strips any {{action...}}{{/action}} markup from the localized error text.
                 String summaryMessage = hasError ? (this.message != null ? rb.getString(this.message).replaceAll("[{][{]action(.*)[{][{][/]action[}][}]", "") : this.message) : rb.handleGetObject("o365.common.text.success").toString();

@@ -68,11 +68,13 @@ public class ProfilesTaskPool extends Thread {
      */
     public static void removeProfile(Long profileId, Long accountId, boolean removeAll) throws Exception {
         synchronized (queue) {
-            // Every pooled profile is taken off the native queue, not only the one that matches.
             Iterator<Profile> queueObjects = queue.iterator();
             logger.info("Remove profile called... Going to remove profile from native queue...");
             while (queueObjects.hasNext()) {
-                NativeExecutionQueue.getInstance().removeFromQueue(queueObjects.next());
+                Profile profile = queueObjects.next();
+                if (removeAll || (profile.profileId == profileId && profile.accountId == accountId)) {
+                    NativeExecutionQueue.getInstance().removeFromQueue(profile);
+                }
             }
             logger.info("Rremoved profiles from native queue...");
             logger.info("Going to stop profiles from execution...");
@@ -93,9 +95,12 @@ public class ProfilesTaskPool extends Thread {
                     if(!removeAll) break;
                 }
             }
-            // Both listener tracking collections are cleared in full, whatever ids were given.
-            AbstractListener.getProfilesInQueue().clear();
-            AbstractListener.getProfilesCollectingData().clear();
+            if (removeAll) {
+                AbstractListener.getProfilesInQueue().clear();
+                AbstractListener.getProfilesCollectingData().clear();
+            } else {
+                AbstractListener.removeAccountProfileQueue(accountId, profileId);
+            }
         }
     }
 
@@ -160,6 +165,7 @@ public class ProfilesTaskPool extends Thread {
             } catch (Exception e) {
                 logger.log(Level.INFO, "Profile Execution failed :: " +  this.contentType);
                 logger.log(Level.INFO, e.getMessage(), e);
+                throw e;
             }
         }
 
@@ -267,14 +273,14 @@ public class ProfilesTaskPool extends Thread {
 
 
         @Override
-        public void onSessionPrepared() {
+        public void onSessionPrepared() throws Exception {
             try {
                 if (profileProps != null) {
                     ProfileHandler.getExecutionStartTime(profileProps);
                     Long generationId = ProfileHandler.addProfileExecutionDetails(profileProps);
                     profileProps.put("AUDIT_GENERATION_ID",generationId);
                     profileProps.put("COMMAND", ProfileCommandBuilder.buildCommand(Long.valueOf(profileId), profileProps));
-                    Class<?> classToInvoke = Class.forName("com.calvodex.o365.server.profiles.listener.ExchangePeriodicListener");
+                    Class<?> classToInvoke = Class.forName(profileProps.getString("CLASS_NAME"));
                     ProfilesTaskInterface listener = (ProfilesTaskInterface) classToInvoke.newInstance();
                     profileProps.put("SESSION_INFO", sessionInfo);
                     // The listener is also used as the executing thread, so it must extend Thread.
@@ -288,6 +294,7 @@ public class ProfilesTaskPool extends Thread {
             } catch (Exception e) {
                 logger.log(Level.INFO, "Profile Execution failed :: " + this.profileId + " for account Id ::" + this.accountId);
                 logger.log(Level.INFO, e.getMessage(), e);
+                throw e;
             }
         }
 
@@ -308,7 +315,7 @@ public class ProfilesTaskPool extends Thread {
                     if(message == null){
                         // Prefers NATIVE_ERROR_MESSAGE from the error details, otherwise the
                         // exception text.
-                        message = ((NativeException) ne).getErrorMessage() != null ? ((NativeException) ne).getErrorMessage().optString("NATIVE_ERROR_MESSAGE", null) : ne.getMessage();
+                        message = ((NativeException) ne).getErrorMessage() != null ? ((NativeException) ne).getErrorMessage().optString("NATIVE_ERROR_MESSAGE", ne.getMessage()) : ne.getMessage();
                     }
                     profileProps.put("NATIVE_ERROR_MESSAGE",message);
                 } else {

@@ -81,6 +81,9 @@ class MSRestAPITest {
         assertTrue(collectData(get("users/delta?$deltatoken=a", JSONObject), listener).getBoolean("INITIATE_FULL_SYNC"));
         answer(403, "{`error`:{`code`:`Denied`,`message`:`No access`}}");
         assertEquals("No access", assertThrows(MSRestAPIException.class, () -> collectData(r, listener)).getCause().getMessage());
+        r.setHeader("Prefer", "odata.maxpagesize=20");
+        answer(504, "");
+        assertThrows(MSRestAPIException.class, () -> collectData(r, listener));
     }
 
     @Test void readsCsvAndPages() throws Exception {
@@ -98,6 +101,13 @@ class MSRestAPITest {
         answer(200, "{}");
         getObjects(get("groups", JSONObject), get("lead", JSONObject), listener);
         assertEquals(4, got.getJSONObject(3).getInt("a"));
+        answer(404, "{`error`:{`code`:`N`,`message`:`Gone`}}");
+        assertEquals("Gone", assertThrows(MSRestAPIException.class, () -> getObjects(get("users", JSONObject))).getCause().getMessage());
+        answer(403, "no");
+        assertThrows(MSRestAPIException.class, () -> getObject(get("me", JSONObject)));
+        answer(200, "{}");
+        answer(500, "no");
+        assertThrows(MSRestAPIException.class, () -> getObjects(get("groups", JSONObject), get("lead", JSONObject), listener));
     }
 
     @Test void certificateTokens() throws Exception {

@@ -7,8 +7,11 @@ import com.adventnet.persistence.*;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.alert.AlertListener;
+import com.calvodex.o365.server.archive.ArchiveUtil;
+import com.calvodex.o365.server.jobs.*;
 import com.calvodex.o365.server.powershell.NativeExecutionQueue;
 import com.calvodex.o365.server.profiles.handler.ProfileHandler;
+import com.calvodex.o365.server.profiles.listener.AbstractListener;
 import java.nio.file.*;
 import java.sql.DriverManager;
 import java.util.*;
@@ -33,10 +36,11 @@ class ProfilesTest {
         System.setProperty("o365.conf.dir", dir.toString());
         System.setProperty("o365.powershell.host", Path.of("stubs/pwsh").toAbsolutePath().toString());
         CommonUtil.initPersistence("jdbc:h2:mem:profiles;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'");
-        // Profile 99: a second source type 2 child, whose cmdlet the host rejects.
+        // Profile 99: a second source type 2 child, whose cmdlet the host rejects; 98: a listener that is not here.
+        String listener = "'com.calvodex.o365.server.profiles.listener.", row = ", 'CreationTime', '%CustomTimePeriod%;Get-AuditThings', 'SharePointAuditLog', 'sharepointauditlog')";
         DriverManager.getConnection("jdbc:h2:mem:profiles", "sa", "").createStatement().execute("INSERT INTO O365ProfileDefinitions (PROFILE_ID, CLASS_NAME,"
-                + " PROFILE_SOURCE_TYPE, ATTRIBUTES, CMDLET, TABLE_NAME, TABLE_INDEX_NAME) VALUES (99, 'ExchangePeriodicListener', 2, 'CreationTime',"
-                + " '%CustomTimePeriod%;Get-AuditThings', 'SharePointAuditLog', 'sharepointauditlog')");
+                + " PROFILE_SOURCE_TYPE, ATTRIBUTES, CMDLET, TABLE_NAME, TABLE_INDEX_NAME) VALUES (99, " + listener + "ExchangePeriodicListener', 2" + row
+                + ", (98, " + listener + "MSOnlineListener', NULL" + row);
         for (Thread t : new Thread[]{NativeExecutionQueue.getInstance(), AlertListener.getInstance()}) if (t.getState() == Thread.State.NEW) t.start();
         Logger.getLogger("O365Logger").addHandler(new StreamHandler() {
             public void publish(LogRecord r) { logs.add(r.getMessage()); }
@@ -88,6 +92,22 @@ class ProfilesTest {
         Row run = lastRun(99);
         assertEquals("FAILED", run.get("STATUS"));
         assertTrue(((String) run.get("ERROR_MESSAGE")).contains("'Get-AuditThings' is not recognized"));
+    }
+
+    @Test void listenerNotFoundFailsTheJob() throws Exception {
+        run("{PROFILE_ID:98,O365_ACCOUNT_ID:1}", false);
+        List<Job> jobs = JobManager.getJobs();
+        assertTrue(jobs.get(jobs.size() - 1).toJson(null, null).getString("MESSAGE").contains("MSOnlineListener"));
+    }
+
+    @Test void removingOneProfileKeepsTheOthersQueued() throws Exception {
+        ArchiveUtil.isArchiveWaitingForNativeQueue = true;
+        for (long id : new long[]{2, 3}) new ProfilesTaskPool().addProfileToQueue(ProfileHandler.getProfileRequest(new JSONObject().put("PROFILE_ID", id).put("O365_ACCOUNT_ID", 2)));
+        ProfilesTaskPool.removeProfile(3L, 2L);
+        assertEquals(Set.of(2L), AbstractListener.getProfilesInQueue().get(2L));
+        ArchiveUtil.isArchiveWaitingForNativeQueue = false;
+        NativeExecutionQueue.getInstance().waitForCompletion();
+        assertEquals("SUCCESS", lastRun(2).get("STATUS"));
     }
 
     @Test void managementProfileStoresRecordsForEachChild() throws Exception {
