@@ -82,7 +82,7 @@ public class ExchangePeriodicListener extends AbstractListener {
             JSONObject executionPolicy = ProductHandler.getExecutionPolicy();
             // Computed while periodThreshold is still one day. For example, 90 days gives
             // 7,776,000,000 ms.
-            long maxInterval = this.periodThreshold * (long) this.maxDays;
+            long maxInterval = this.periodThreshold * this.maxDays;
             Double customThreshold = executionPolicy.optDouble("AUDIT_FRAGMENT_HOURS", 24.0D);
             // The fragment size is clamped to 0.5–24 hours. For example, 6 hours becomes
             // 21,600,000 ms.
@@ -105,16 +105,16 @@ public class ExchangePeriodicListener extends AbstractListener {
             if (lastEventTime != -1L && cmdletEndTime - lastEventTime < maxInterval) {
                 cal.setTimeInMillis(lastEventTime);
             } else {
-                cal.add(5, -1 * this.maxDays);
+                cal.add(Calendar.DATE, -1 * this.maxDays);
             }
 
             // The zone is switched before truncation, so the start snaps to UTC midnight. A stored
             // event at 15:30 UTC restarts at 00:00 UTC that day.
             cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-            cal.set(11, 0);
-            cal.set(12, 0);
-            cal.set(13, 0);
-            cal.set(14, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             long cmdletStartTime = cal.getTimeInMillis();
             this.ne = new NativeException();
 
