@@ -86,7 +86,7 @@ public abstract class QueueObject implements QueueListener, Comparable<QueueObje
     public boolean proceedExecution(O365CredentialProvider.O365Credential credential){
         //return true if no module limit applies, if more sessions are free than the limit reserves,
         //or if sessions are free and fewer than the module limit are running
-        int availableFreeSessions = -1;;
+        int availableFreeSessions = -1;
         int moduleLimit = -1;
         int maxSessionCount = 0;
 

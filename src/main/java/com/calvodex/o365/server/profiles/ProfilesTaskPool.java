@@ -279,7 +279,7 @@ public class ProfilesTaskPool extends Thread {
                     ProfileHandler.getExecutionStartTime(profileProps);
                     Long generationId = ProfileHandler.addProfileExecutionDetails(profileProps);
                     profileProps.put("AUDIT_GENERATION_ID",generationId);
-                    profileProps.put("COMMAND", ProfileCommandBuilder.buildCommand(Long.valueOf(profileId), profileProps));
+                    profileProps.put("COMMAND", ProfileCommandBuilder.buildCommand(profileId, profileProps));
                     Class<?> classToInvoke = Class.forName(profileProps.getString("CLASS_NAME"));
                     ProfilesTaskInterface listener = (ProfilesTaskInterface) classToInvoke.newInstance();
                     profileProps.put("SESSION_INFO", sessionInfo);

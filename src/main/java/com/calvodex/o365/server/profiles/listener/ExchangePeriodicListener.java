@@ -329,7 +329,7 @@ public class ExchangePeriodicListener extends AbstractListener
                 auditProps.put("NEXT_START_TIME", startDate);
             }
 
-            Long endDate = endTime == null ? null : Long.valueOf(Long.parseLong(endTime.toString()));
+            Long endDate = endTime == null ? null : Long.valueOf(endTime.toString());
             ProfileHandler.updateNextStartDate(generationId, startDate, endDate, auditProps, ne, errorMessage, profileJob.isStopped());
         }
         catch (Exception e)

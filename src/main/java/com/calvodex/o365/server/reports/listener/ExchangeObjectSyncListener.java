@@ -87,7 +87,6 @@ public class ExchangeObjectSyncListener extends AbstractListener {
 				}
 			}
 			NativeException ne = new NativeException();
-			String finalCmdlet;
 			if (requireNameFilter) {
 				// For the user proxy report the loop stops at 'w'. Names starting with x, y or z
 				// then fall into the final inverse query.
@@ -105,22 +104,21 @@ public class ExchangeObjectSyncListener extends AbstractListener {
 					} else {
 					  inverseFilter.append(" -and Name -NotLike '" + nameStart + "*'");
 					}
-					String finalCmdlet2 = command;
-					finalCmdlet2 = finalCmdlet2.replaceAll("%NameFilterAnd%", " -and " + filter);
-					finalCmdlet2 = finalCmdlet2.replaceAll("%NameFilter%", filter);
-					PSNativeHandler.executeCommandAsync(finalCmdlet2, CommandHandler.getColumns(reportId), sessionInfo, this.sessionType, ne, this, false);
+					String finalCmdlet = command;
+					finalCmdlet = finalCmdlet.replaceAll("%NameFilterAnd%", " -and " + filter);
+					finalCmdlet = finalCmdlet.replaceAll("%NameFilter%", filter);
+					PSNativeHandler.executeCommandAsync(finalCmdlet, CommandHandler.getColumns(reportId), sessionInfo, this.sessionType, ne, this, false);
 				}
 				// The inverse filter excludes exactly the letters looped over. It catches every
 				// remaining name, such as those starting with digits or symbols.
 				if (!isStopped()) {
-					String finalCmdlet2 = command;
-					finalCmdlet2 = finalCmdlet2.replaceAll("%NameFilterAnd%", " -and " + inverseFilter.toString());
-					finalCmdlet2 = finalCmdlet2.replaceAll("%NameFilter%", inverseFilter.toString());
-					PSNativeHandler.executeCommandAsync(finalCmdlet2, CommandHandler.getColumns(reportId), sessionInfo, this.sessionType, ne, this, false);
+					String finalCmdlet = command;
+					finalCmdlet = finalCmdlet.replaceAll("%NameFilterAnd%", " -and " + inverseFilter.toString());
+					finalCmdlet = finalCmdlet.replaceAll("%NameFilter%", inverseFilter.toString());
+					PSNativeHandler.executeCommandAsync(finalCmdlet, CommandHandler.getColumns(reportId), sessionInfo, this.sessionType, ne, this, false);
 				}
 			} else {
-				finalCmdlet = command;
-				PSNativeHandler.executeCommandAsync(finalCmdlet, CommandHandler.getColumns(reportId), sessionInfo, this.sessionType, ne, this, false);
+				PSNativeHandler.executeCommandAsync(command, CommandHandler.getColumns(reportId), sessionInfo, this.sessionType, ne, this, false);
 			}
 		    errorMessage = ne.getErrorMessage();
 		} catch (Exception e) {
